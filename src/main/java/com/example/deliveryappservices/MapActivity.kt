@@ -64,8 +64,8 @@ class MapActivity : AppCompatActivity() {
         private const val DELIVERY_PROOF_REQUEST_CODE = 1002
         private const val LOCATION_UPDATE_INTERVAL = 10000L // 10 seconds
         private const val DELIVERY_RADIUS_METERS = 50
-        // OSRM API endpoint
-        private const val OSRM_BASE_URL = "https://router.project-osrm.org/route/v1/driving/"
+        // OSRM API endpoint; the osrm.base.url system property points it at another server
+        private val OSRM_BASE_URL = System.getProperty("osrm.base.url", "https://router.project-osrm.org/route/v1/driving/")
 
         // Flag untuk mode testing
         private const val TESTING_MODE = false
@@ -246,6 +246,8 @@ class MapActivity : AppCompatActivity() {
                                 ))
                             }
 
+                            // Read here, off the main thread, which must stay free to run the read's listener.
+                            val address = getDeliveryAddress()
                             runOnUiThread {
                                 // Remove existing route
                                 routeLine?.let { mapView.overlays.remove(it) }
@@ -276,7 +278,7 @@ class MapActivity : AppCompatActivity() {
                                 val addressTextView = findViewById<TextView>(R.id.addressTextView)
 
                                 addressCard.visibility = View.VISIBLE
-                                addressTextView.text = "Delivery Address: ${getDeliveryAddress()}\n\n$routeInfo"
+                                addressTextView.text = "Delivery Address: $address\n\n$routeInfo"
                             }
                         }
                     } catch (e: Exception) {
