@@ -34,6 +34,12 @@ abstract class AppTest {
         return uid
     }
 
+    protected fun addDelivery(id: String, status: String, riderEmail: String = RIDER, vararg fields: Pair<String, String>) {
+        database.child("deliveries/$id").setValue(
+            mapOf("status" to status, "riderEmail" to riderEmail, "address" to "Street $id") + fields
+        )
+    }
+
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     protected fun nextStartedActivity(): String? =
@@ -41,5 +47,6 @@ abstract class AppTest {
 
     companion object {
         const val PASSWORD = "secret1"
+        const val RIDER = "rina@example.com"
     }
 }
