@@ -68,8 +68,6 @@ open class Query internal constructor(
 }
 
 class DatabaseReference internal constructor(path: List<String>) : Query(path) {
-    val key: String? get() = path.lastOrNull()
-
     fun child(pathString: String) = DatabaseReference(path + split(pathString))
 
     fun push() = child(Tree.pushKey())

@@ -60,6 +60,10 @@ class AccountTest : AppTest() {
         assertNull(auth.currentUser)
         assertNull(nextStartedActivity())
 
+        logIn("approved@example.com", "")
+        assertEquals("Please enter your email and password", ShadowToast.getTextOfLatestToast())
+        assertNull(auth.currentUser)
+
         logIn("approved@example.com", "wrong-password")
         assertEquals("Login failed: The email or password is incorrect.", ShadowToast.getTextOfLatestToast())
         assertNull(auth.currentUser)
