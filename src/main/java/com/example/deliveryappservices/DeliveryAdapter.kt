@@ -55,9 +55,9 @@ class DeliveryAdapter(
                     notifyItemChanged(position)
                 }
                 
-                // riderEmail is the value captured before this update, so on accept the message
-                // names the previous rider, or an empty one.
-                addNotification(deliveryId, newStatus, riderEmail)
+                // On accept the message names the rider just stored; otherwise the one captured
+                // before this update.
+                addNotification(deliveryId, newStatus, updates["riderEmail"] ?: riderEmail)
                 Toast.makeText(context, "Status updated to $newStatus", Toast.LENGTH_SHORT).show()
             }
             .addOnFailureListener { e ->

@@ -52,9 +52,9 @@ class DeliveriesTest : AppTest() {
         assertEquals(listOf("in_transit", RIDER), listOf("status", "riderEmail").map { field("a", it) })
         assertEquals("cancelled", field("c", "status"))
         val notifications = database.child("notifications").get().result.children.map {
-            it.child("deliveryId").getValue(String::class.java) to it.child("action").getValue(String::class.java)
+            it.child("message").getValue(String::class.java)
         }
-        assertEquals(listOf("a" to "in_transit", "c" to "cancelled"), notifications)
+        assertEquals(listOf("Delivery a was in_transit by $RIDER", "Delivery c was cancelled by $RIDER"), notifications)
     }
 
     @Test
