@@ -24,6 +24,7 @@ class AvailableDeliveriesActivity : AppCompatActivity() {
     private lateinit var emptyStateContainer: LinearLayout
     private val deliveries = mutableListOf<Delivery>()
     private val database = FirebaseDatabase.getInstance().reference
+    private var deliveriesListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -112,9 +113,8 @@ class AvailableDeliveriesActivity : AppCompatActivity() {
         // Get current user's email
         val currentUserEmail = FirebaseAuth.getInstance().currentUser?.email
 
-        // The listener is never removed, so it keeps updating this activity until the process
-        // ends.
-        database.child("deliveries")
+        // The listener is removed in onDestroy.
+        deliveriesListener = database.child("deliveries")
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // The listener fires on every change under "deliveries" and each time rebuilds
@@ -203,6 +203,11 @@ class AvailableDeliveriesActivity : AppCompatActivity() {
             emptyStateContainer.visibility = View.GONE
             recyclerView.visibility = View.VISIBLE
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        deliveriesListener?.let { database.child("deliveries").removeEventListener(it) }
     }
 
     override fun onSupportNavigateUp(): Boolean {

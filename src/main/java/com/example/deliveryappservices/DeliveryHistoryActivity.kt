@@ -18,6 +18,7 @@ class DeliveryHistoryActivity : AppCompatActivity() {
     private lateinit var adapter: DeliveryAdapter
     private lateinit var emptyStateContainer: View
     private val database = FirebaseDatabase.getInstance().reference
+    private var deliveriesListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,8 +44,8 @@ class DeliveryHistoryActivity : AppCompatActivity() {
     private fun fetchDeliveredDeliveries() {
         val currentUserEmail = FirebaseAuth.getInstance().currentUser?.email?.trim()?.lowercase()
 
-        // Like the deliveries list, this follows every change until the process ends.
-        database.child("deliveries")
+        // Like the deliveries list, this follows every change until onDestroy removes it.
+        deliveriesListener = database.child("deliveries")
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // The rider is matched as AvailableDeliveriesActivity matches it.
@@ -67,6 +68,11 @@ class DeliveryHistoryActivity : AppCompatActivity() {
                         "Error: ${error.message}", Toast.LENGTH_SHORT).show()
                 }
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        deliveriesListener?.let { database.child("deliveries").removeEventListener(it) }
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
@@ -18,6 +19,7 @@ class DeliveriesTest : AppTest() {
     private val format = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
     private lateinit var emptyState: View
     private lateinit var list: RecyclerView
+    private lateinit var screen: ActivityController<AvailableDeliveriesActivity>
 
     @Test
     fun listShowsTheRidersOpenDeliveriesNewestFirst() {
@@ -38,6 +40,12 @@ class DeliveriesTest : AppTest() {
         assertEquals(View.VISIBLE, emptyState.visibility)
         assertEquals("Some deliveries have invalid creation times. Check logs for details.",
             ShadowToast.getTextOfLatestToast())
+
+        // A closed screen stops following the deliveries.
+        screen.destroy()
+        addDelivery("mine", "pending")
+        idle()
+        assertEquals(View.VISIBLE, emptyState.visibility)
     }
 
     @Test
@@ -79,7 +87,8 @@ class DeliveriesTest : AppTest() {
 
     private fun open() {
         signIn(RIDER)
-        val activity = Robolectric.buildActivity(AvailableDeliveriesActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(AvailableDeliveriesActivity::class.java).setup()
+        val activity = screen.get()
         idle()
         emptyState = activity.findViewById(R.id.emptyStateContainer)
         list = activity.findViewById(R.id.deliveriesRecyclerView)

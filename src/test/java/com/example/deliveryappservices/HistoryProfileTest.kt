@@ -32,9 +32,14 @@ class HistoryProfileTest : AppTest() {
         assertEquals(View.GONE, history.findViewById<View>(R.id.emptyStateContainer).visibility)
 
         signIn("nobody@example.com")
-        val empty = Robolectric.buildActivity(DeliveryHistoryActivity::class.java).setup().get()
+        val closed = Robolectric.buildActivity(DeliveryHistoryActivity::class.java).setup()
         idle()
-        assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.emptyStateContainer).visibility)
+        assertEquals(View.VISIBLE, closed.get().findViewById<View>(R.id.emptyStateContainer).visibility)
+        // A closed screen stops following the deliveries.
+        closed.destroy()
+        addDelivery("d5", "delivered", "nobody@example.com")
+        idle()
+        assertEquals(View.VISIBLE, closed.get().findViewById<View>(R.id.emptyStateContainer).visibility)
     }
 
     @Test
