@@ -287,6 +287,12 @@ class MapActivity : AppCompatActivity() {
                                 Toast.LENGTH_SHORT).show()
                         }
                     }
+                } else {
+                    response.close()
+                    runOnUiThread {
+                        Toast.makeText(this@MapActivity, "Error calculating route: ${response.code}",
+                            Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
         })
@@ -462,6 +468,7 @@ class MapActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         mapView.onResume()
+        startLocationUpdates()
     }
 
     override fun onPause() {

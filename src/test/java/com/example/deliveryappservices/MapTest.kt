@@ -20,6 +20,7 @@ import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import kotlin.math.abs
@@ -27,6 +28,7 @@ import kotlin.math.abs
 class MapTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var map: MapActivity
+    private lateinit var screen: ActivityController<MapActivity>
     private var fixes = 0
     private val startNow get() = map.findViewById<MaterialButton>(R.id.startNowButton)
     private val delivered get() = map.findViewById<MaterialButton>(R.id.deliveredButton)
@@ -74,6 +76,8 @@ class MapTest : AppTest() {
 
         fix(LATITUDE - 0.0005)
         assertEquals(View.GONE, delivered.visibility)
+        // Leaving the screen for a moment does not stop the tracking.
+        screen.pause().resume()
         assertTrue(shown.toString(), shown.any {
             it.startsWith("Delivery Address: Jl. Sudirman 1\n\nGet within 5 meters to mark as delivered (Current: 55.")
         })
@@ -109,7 +113,8 @@ class MapTest : AppTest() {
             .putExtra("delivery_id", "m")
             .putExtra("delivery_latitude", "$LATITUDE")
             .putExtra("delivery_longitude", "$LONGITUDE")
-        map = Robolectric.buildActivity(MapActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(MapActivity::class.java, intent).setup()
+        map = screen.get()
         idle()
     }
 
