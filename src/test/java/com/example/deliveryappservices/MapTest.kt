@@ -76,11 +76,12 @@ class MapTest : AppTest() {
 
         fix(LATITUDE - 0.0005)
         assertEquals(View.GONE, delivered.visibility)
-        // Leaving the screen for a moment does not stop the tracking.
-        screen.pause().resume()
         assertTrue(shown.toString(), shown.any {
             it.startsWith("Delivery Address: Jl. Sudirman 1\n\nGet within 5 meters to mark as delivered (Current: 55.")
         })
+
+        // Leaving the screen for a moment does not stop the tracking.
+        screen.pause().resume()
 
         fix(LATITUDE)
         assertEquals(View.VISIBLE, delivered.visibility)
