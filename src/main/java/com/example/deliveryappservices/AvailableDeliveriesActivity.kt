@@ -58,7 +58,7 @@ class AvailableDeliveriesActivity : AppCompatActivity() {
                 var hasInvalidTimes = false
                 // The parse is lenient by default, so a value such as "2024-13-40 25:99" rolls
                 // over and counts as VALID. Only text that fails to parse sets the flag.
-                val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault())
+                val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
                 
                 for (deliverySnapshot in snapshot.children) {
                     val deliveryId = deliverySnapshot.key
